@@ -16,6 +16,7 @@ import org.microemu.app.Common;
  * MIDlet.
  */
 public class LightUpTest {
+	static final String FRONT_PAGE_MENU = "说明 开始 关于 最高分数 音效:关 离开";
 	Phone phone;
 	LightUpCanvas canvas;
 
@@ -31,7 +32,7 @@ public class LightUpTest {
 		assertNotNull("the last of the images loads too", canvas.itemImage);
 		assertEquals(0, canvas.topScore);
 		phone.frames(1);
-		assertEquals("说明 开始 关于 最高分数 音效:关 离开", phone.menu());
+		assertEquals(FRONT_PAGE_MENU, phone.menu());
 		assertEquals(400, phone.music());
 		assertEquals(0x281e46, phone.pixel(0, 0));
 	}
@@ -108,7 +109,7 @@ public class LightUpTest {
 		assertEquals(0, canvas.timeLeft);
 		phone.frames(7);
 		assertEquals(3, canvas.state);
-		assertEquals("说明 开始 关于 最高分数 音效:关 离开", phone.menu());
+		assertEquals(FRONT_PAGE_MENU, phone.menu());
 	}
 
 	@Test
@@ -155,7 +156,7 @@ public class LightUpTest {
 		assertEquals("离开", phone.menu());
 		phone.command(midlet.quitCommand);
 		assertEquals(3, canvas.state);
-		assertEquals("说明 开始 关于 最高分数 音效:关 离开", phone.menu());
+		assertEquals(FRONT_PAGE_MENU, phone.menu());
 
 		phone.command(midlet.soundOffCommand);
 		phone.startGame();
@@ -174,7 +175,7 @@ public class LightUpTest {
 		phone.startGame();
 		phone.command(phone.midlet.gameBackCommand);
 		assertEquals(3, canvas.state);
-		assertEquals("说明 开始 关于 最高分数 音效:关 离开", phone.menu());
+		assertEquals(FRONT_PAGE_MENU, phone.menu());
 	}
 
 	@Test
