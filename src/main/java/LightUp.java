@@ -29,6 +29,10 @@ public class LightUp extends MIDlet implements CommandListener {
      * them.
      */
     public void startApp() { 
+        // A resume calls this again; the running game and its commands stay as they are.
+        if (gameCanvas != null) {
+            return;
+        }
         display = Display.getDisplay(this);
         gameCanvas = new LightUpCanvas(this);
 

@@ -50,6 +50,12 @@ public class LightUpTest {
 		assertEquals(8, canvas.cells[LevelData.itemCells[0][1]]);
 		assertEquals(0, canvas.cells[LevelData.itemCells[0][2]]);
 		assertTrue(phone.menu().startsWith("返回"));
+		// An incoming call pauses the MIDlet; the phone resumes it with startApp, and the game goes on.
+		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		phone.settle();
+		assertSame(canvas, phone.midlet.gameCanvas);
+		assertSame(canvas, phone.midlet.display.getCurrent());
 	}
 
 	@Test
