@@ -753,20 +753,9 @@ public class LightUpCanvas extends Canvas
                 if(ghosts[i].frame > 3)
                 {
                     if(ghosts[i].facing == 0)
-                    {
-                        Image image = ghostImage;
-                        int ghostX = 0 + (ghosts[i].cell % 16) * 15 + offsetX;
-                        int ghostY = 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7;
-                        ghosts[i].getClass();
-                        drawSprite(g, image, ghostX, ghostY, 15, 22, 0 + 15 * (7 - ghosts[i].frame), 0);
-                    } else
-                    {
-                        Image image = ghostImage;
-                        int ghostX = 0 + (ghosts[i].cell % 16) * 15 + offsetX;
-                        int ghostY = 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7;
-                        ghosts[i].getClass();
-                        drawSprite(g, image, ghostX, ghostY, 15, 22, 0 + 15 * (7 - ghosts[i].frame) + 60, 0);
-                    }
+                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * (7 - ghosts[i].frame), 0);
+                    else
+                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * (7 - ghosts[i].frame) + 60, 0);
                     ghosts[i].frame++;
                 }
                 // Frame reaches 4 right after the fourth rising picture, so each spawn unlights
@@ -774,9 +763,7 @@ public class LightUpCanvas extends Canvas
                 // 0,1,2,3,3,2,1,0, and then the slot is freed.
                 if(ghosts[i].frame == 4)
                     unlightNeighbors(ghosts[i].cell);
-                int frame = ghosts[i].frame;
-                ghosts[i].getClass();
-                if(frame > 7)
+                if(ghosts[i].frame > 7)
                     ghosts[i].active = false;
             }
 
