@@ -206,26 +206,26 @@ public class LightUpCanvas extends Canvas
         int gridRow = (cellIndex / 17) % 4;
         int gridCol = (cellIndex % 17) % 4;
         if(gridRow == 0 && gridCol == 0)
-            g.drawImage(bgImage, 0 + (cellIndex % 17) * 15 + offsetX - 15, 0 + (cellIndex / 17) * 15 + offsetY - 15, 20);
+            g.drawImage(bgImage, (cellIndex % 17) * 15 + offsetX - 15, (cellIndex / 17) * 15 + offsetY - 15, 20);
     }
 
     public void drawRoom(Graphics g, int _roomIndex)
     {
-        g.drawImage(roomOpenImage, 0 + (_roomIndex % 16) * 15 + offsetX, 0 + (_roomIndex / 16) * 15 + offsetY, 20);
+        g.drawImage(roomOpenImage, (_roomIndex % 16) * 15 + offsetX, (_roomIndex / 16) * 15 + offsetY, 20);
         if(roomOpened)
-            g.drawImage(glowRoomImage, 0 + (_roomIndex % 16) * 15 + offsetX, 0 + (_roomIndex / 16) * 15 + offsetY, 20);
+            g.drawImage(glowRoomImage, (_roomIndex % 16) * 15 + offsetX, (_roomIndex / 16) * 15 + offsetY, 20);
     }
 
     void drawWall(Graphics g, int cellIndex)
     {
         if(cells[cellIndex] >= 1 && cells[cellIndex] <= 4)
-            g.drawImage(wallImages[cells[cellIndex] - 1], 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY, 20);
+            g.drawImage(wallImages[cells[cellIndex] - 1], (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY, 20);
     }
 
     void drawDoor(Graphics g, int cellIndex)
     {
         if(!exitOpened)
-            g.drawImage(doorCloseImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY, 20);
+            g.drawImage(doorCloseImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY, 20);
     }
 
     public void drawGhostGlow(Graphics g, int _cellIndex, int _styleType)
@@ -235,17 +235,17 @@ public class LightUpCanvas extends Canvas
         if(_styleType == 0)
         {
             if(playerPos == _cellIndex && cells[_cellIndex] != 6)
-                g.drawImage(glowBgImages[frameCounter % 2], 0 + (_cellIndex % 16) * 15 + offsetX - 15, 0 + (_cellIndex / 16) * 15 + offsetY - 15, 20);
+                g.drawImage(glowBgImages[frameCounter % 2], (_cellIndex % 16) * 15 + offsetX - 15, (_cellIndex / 16) * 15 + offsetY - 15, 20);
         } else
         if(cells[_cellIndex] == 9)
-            g.drawImage(glowBgImages[frameCounter % 2 + 2], 0 + (_cellIndex % 16) * 15 + offsetX - 15, 0 + (_cellIndex / 16) * 15 + offsetY - 15, 20);
+            g.drawImage(glowBgImages[frameCounter % 2 + 2], (_cellIndex % 16) * 15 + offsetX - 15, (_cellIndex / 16) * 15 + offsetY - 15, 20);
     }
 
     public void drawItem(Graphics g, int _itemCellIndex)
     {
-        g.drawImage(itemImage, 0 + (_itemCellIndex % 16) * 15 + offsetX, 0 + (_itemCellIndex / 16) * 15 + offsetY, 20);
+        g.drawImage(itemImage, (_itemCellIndex % 16) * 15 + offsetX, (_itemCellIndex / 16) * 15 + offsetY, 20);
         if(cells[_itemCellIndex] == 9)
-            g.drawImage(lightImage, 0 + (_itemCellIndex % 16) * 15 + offsetX + 4, 0 + (_itemCellIndex / 16) * 15 + offsetY - 4, 20);
+            g.drawImage(lightImage, (_itemCellIndex % 16) * 15 + offsetX + 4, (_itemCellIndex / 16) * 15 + offsetY - 4, 20);
     }
 
     public void drawChaFacing(Graphics g, int _direction, int cellIndex)
@@ -257,30 +257,30 @@ public class LightUpCanvas extends Canvas
         // and starts 7px above its 15px cell.
         case 4:
             if(pressed)
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (0 + frameCounter % 2), 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (0 + frameCounter % 2), 0);
             else
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 0, 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 0, 0);
             break;
 
         case 6:
             if(pressed)
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (2 + frameCounter % 2), 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (2 + frameCounter % 2), 0);
             else
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 30, 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 30, 0);
             break;
 
         case 8:
             if(pressed)
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (4 + frameCounter % 2), 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (4 + frameCounter % 2), 0);
             else
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 60, 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 60, 0);
             break;
 
         case 2:
             if(pressed)
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (6 + frameCounter % 2), 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 15 * (6 + frameCounter % 2), 0);
             else
-                drawSprite(g, chaImage, 0 + (cellIndex % 16) * 15 + offsetX, 0 + (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 90, 0);
+                drawSprite(g, chaImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY - 7, 15, 22, 90, 0);
             break;
 
         default:
@@ -300,8 +300,8 @@ public class LightUpCanvas extends Canvas
         for(int i = 0; i < 4; i++)
         {
             // Cells 34–37 and 42–45 in the 16-wide index are row 2, columns 2–5 and 10–13.
-            g.drawImage(wallImages[3], 0 + ((34 + i) % 16) * 15 + offsetX, 0 + ((34 + i) / 16) * 15 + offsetY, 20);
-            g.drawImage(wallImages[3], 0 + ((42 + i) % 16) * 15 + offsetX, 0 + ((42 + i) / 16) * 15 + offsetY, 20);
+            g.drawImage(wallImages[3], ((34 + i) % 16) * 15 + offsetX, ((34 + i) / 16) * 15 + offsetY, 20);
+            g.drawImage(wallImages[3], ((42 + i) % 16) * 15 + offsetX, ((42 + i) / 16) * 15 + offsetY, 20);
         }
 
         g.drawImage(wallImages[2], 90 + offsetX, 30 + offsetY, 20);
@@ -310,8 +310,8 @@ public class LightUpCanvas extends Canvas
         {
             // Integer division comes first: (54 + 16i)/16 is row 3 + i, so y runs 45 to 225 for i
             // from 0 to 12.
-            g.drawImage(wallImages[2], 90 + offsetX, 0 + (54 + i * 16) / 16 * 15 + offsetY, 20);
-            g.drawImage(wallImages[2], 135 + offsetX, 0 + (57 + i * 16) / 16 * 15 + offsetY, 20);
+            g.drawImage(wallImages[2], 90 + offsetX, (54 + i * 16) / 16 * 15 + offsetY, 20);
+            g.drawImage(wallImages[2], 135 + offsetX, (57 + i * 16) / 16 * 15 + offsetY, 20);
         }
 
         // Position ignores offsetX and offsetY, and uses the upward walking frames (columns
@@ -745,17 +745,17 @@ public class LightUpCanvas extends Canvas
                 if(ghosts[i].frame <= 3)
                 {
                     if(ghosts[i].facing == 0)
-                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * ghosts[i].frame, 0);
+                        drawSprite(g, ghostImage, (ghosts[i].cell % 16) * 15 + offsetX, (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 15 * ghosts[i].frame, 0);
                     else
-                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * ghosts[i].frame + 60, 0);
+                        drawSprite(g, ghostImage, (ghosts[i].cell % 16) * 15 + offsetX, (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 15 * ghosts[i].frame + 60, 0);
                     ghosts[i].frame++;
                 } else
                 if(ghosts[i].frame > 3)
                 {
                     if(ghosts[i].facing == 0)
-                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * (7 - ghosts[i].frame), 0);
+                        drawSprite(g, ghostImage, (ghosts[i].cell % 16) * 15 + offsetX, (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 15 * (7 - ghosts[i].frame), 0);
                     else
-                        drawSprite(g, ghostImage, 0 + (ghosts[i].cell % 16) * 15 + offsetX, 0 + (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 0 + 15 * (7 - ghosts[i].frame) + 60, 0);
+                        drawSprite(g, ghostImage, (ghosts[i].cell % 16) * 15 + offsetX, (ghosts[i].cell / 16) * 15 + offsetY - 7, 15, 22, 15 * (7 - ghosts[i].frame) + 60, 0);
                     ghosts[i].frame++;
                 }
                 // Frame reaches 4 right after the fourth rising picture, so each spawn unlights
