@@ -545,22 +545,22 @@ public class LightUpCanvas extends Canvas
                 // Buttons are 29px squares covering y 210–238: x 0 is up (2), x 29 down (8), x 58
                 // left (4), x 87 right (6). They are checked before the cell taps, so a tap on
                 // them never lights a cell.
-                if(hitTest(_x, _y, 1, 1, 58, 210, 29, 29))
+                if(hitTest(_x, _y, 1, 1, 58, buttonTop, 29, 29))
                 {
                     moveDir = 4;
                     pressed = true;
                 } else
-                if(hitTest(_x, _y, 1, 1, 87, 210, 29, 29))
+                if(hitTest(_x, _y, 1, 1, 87, buttonTop, 29, 29))
                 {
                     moveDir = 6;
                     pressed = true;
                 } else
-                if(hitTest(_x, _y, 1, 1, 29, 210, 29, 29))
+                if(hitTest(_x, _y, 1, 1, 29, buttonTop, 29, 29))
                 {
                     moveDir = 8;
                     pressed = true;
                 } else
-                if(hitTest(_x, _y, 1, 1, 0, 210, 29, 29))
+                if(hitTest(_x, _y, 1, 1, 0, buttonTop, 29, 29))
                 {
                     moveDir = 2;
                     pressed = true;
@@ -645,16 +645,16 @@ public class LightUpCanvas extends Canvas
         case 7:
             // Only a release on one of the four buttons clears pressed. Releasing anywhere else
             // leaves the player walking.
-            if(hitTest(_x, _y, 1, 1, 58, 210, 29, 29))
+            if(hitTest(_x, _y, 1, 1, 58, buttonTop, 29, 29))
                 pressed = false;
             else
-            if(hitTest(_x, _y, 1, 1, 87, 210, 29, 29))
+            if(hitTest(_x, _y, 1, 1, 87, buttonTop, 29, 29))
                 pressed = false;
             else
-            if(hitTest(_x, _y, 1, 1, 29, 210, 29, 29))
+            if(hitTest(_x, _y, 1, 1, 29, buttonTop, 29, 29))
                 pressed = false;
             else
-            if(hitTest(_x, _y, 1, 1, 0, 210, 29, 29))
+            if(hitTest(_x, _y, 1, 1, 0, buttonTop, 29, 29))
                 pressed = false;
             break;
 
