@@ -228,7 +228,7 @@ public class LightUpCanvas extends Canvas
             g.drawImage(doorCloseImage, (cellIndex % 16) * 15 + offsetX, (cellIndex / 16) * 15 + offsetY, 20);
     }
 
-    public void drawGhostGlow(Graphics g, int _cellIndex, int _styleType)
+    public void drawGlow(Graphics g, int _cellIndex, int _styleType)
     {
         // Style 0 puts glow frames 0/1 under the player, except on cells holding 6. Style 1 puts
         // frames 2/3 under lit items (9). Both sit 15px up and left of the cell.
@@ -412,9 +412,9 @@ public class LightUpCanvas extends Canvas
             for(int i = 0; i < 255; i += 4)
                 drawFloor(g, i);
 
-            drawGhostGlow(g, playerPos, 0);
+            drawGlow(g, playerPos, 0);
             for(int i = 0; i < cells.length; i++)
-                drawGhostGlow(g, i, 1);
+                drawGlow(g, i, 1);
 
             for(int i = 0; i < cells.length; i++)
                 drawWall(g, i);
