@@ -12,8 +12,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * One test a job of ../shared/JOBS.md, then the rules that they rest on, each on a newly launched
- * MIDlet.
+ * One test for each thing that a player does, then the rules that they rest on, each on a newly
+ * launched MIDlet.
  */
 public class LightUpTest {
 	static final String FRONT_PAGE_MENU = "说明 开始 关于 最高分数 音效:关 离开";
