@@ -388,12 +388,12 @@ public class LightUpCanvas extends Canvas
                 spawnGhosts();
                 // Cell 11 appears only after tapping a 10, and it counts only once the exit is
                 // open.
-                if(exitOpened && exitReached())
+                if(exitOpened && roomLampLit())
                 {
                     roomOpened = true;
                     frameCounter = 0;
                 }
-                if(allItemsCollected() && !exitOpened)
+                if(allItemsLit() && !exitOpened)
                 {
                     // The door is the two cells 4 rows down and 1–2 columns right of activeRoom
                     // (65 = 4 × 16 + 1). Setting them to 0 makes them walkable.
@@ -485,7 +485,7 @@ public class LightUpCanvas extends Canvas
         frameCounter++;
     }
 
-    boolean allItemsCollected()
+    boolean allItemsLit()
     {
         for(int i = 0; i < cells.length; i++)
             if(cells[i] == 8)
@@ -494,7 +494,7 @@ public class LightUpCanvas extends Canvas
         return true;
     }
 
-    boolean exitReached()
+    boolean roomLampLit()
     {
         for(int i = 0; i < cells.length; i++)
             if(cells[i] == 11)
